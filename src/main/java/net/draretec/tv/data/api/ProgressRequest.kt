@@ -1,0 +1,15 @@
+package net.draretec.tv.data.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * 进度上报请求体。
+ */
+@Serializable
+data class ProgressRequest(
+    val titleId: Int,
+    val episodeId: Int? = null,
+    val position: Int,
+    val duration: Int? = null,
+    val completed: Boolean? = null,
+)
