@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -24,6 +25,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -158,8 +160,10 @@ fun <T> CardRow(
 /**
  * A paginated TitleCard grid ([LazyVerticalGrid]).
  *
- *  * [onNearEnd] is called when scrolling near the end of the loaded
+ *  * [onLoadMore] is called when scrolling near the end of the loaded
  *    [items]; the host appends the next page (infinite scroll).
+ *  * The card whose slug is [restoreKey] takes focus when it appears, then
+ *    [onRestored] is called.
  *  * [header] / [footer] render as full-width grid items at the top / end.
  *  * [onFocus] fires when any card takes focus.
  */
@@ -173,22 +177,22 @@ fun PosterGrid(
         PaddingValues(start = EmSizes.side, top = 12.dp, end = EmSizes.side, bottom = EmSizes.bottom),
     label: String? = null,
     onFocus: () -> Unit = {},
-    onNearEnd: () -> Unit = {},
+    onLoadMore: () -> Unit = {},
+    restoreKey: String? = null,
+    onRestored: () -> Unit = {},
     header: (@Composable () -> Unit)? = null,
     footer: (@Composable () -> Unit)? = null,
 ) {
     val gridState = rememberLazyGridState()
     // remember the freshest callback without restarting the effect when the
     // caller re-creates it (keeps one collector per item count).
-    val onNearEnd0 = rememberUpdatedState(onNearEnd)
+    val onLoadMore0 = rememberUpdatedState(onLoadMore)
     LaunchedEffect(gridState, items.size) {
-        // Restarted whenever items.size changes, so each appended page gets a fresh check. With 60
-        // items and 6 columns the call fires once the last visible index reaches 36, four rows
-        // from the end. It can fire again on later scrolls, so the host must ignore duplicate
-        // requests. It never fires while the list is empty. A header counts as index 0, which
-        // shifts every card's index up by one.
+        // Restarted whenever items.size changes, so each appended page gets a fresh check. It can
+        // fire again on later scrolls, so the host must ignore duplicate requests. A header counts
+        // as index 0, which shifts every card's index up by one.
         snapshotFlow { gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }
-            .collect { last -> if (items.isNotEmpty() && last >= items.size - columns * 4) onNearEnd0.value() }
+            .collect(PosterGridNearEndCollector(items.size, columns, onLoadMore0))
     }
     LazyVerticalGrid(
         columns = GridCells.Fixed(columns),
@@ -205,7 +209,14 @@ fun PosterGrid(
         }
         // `key` keeps focus on the card across recompositions.
         items (items, key = { it.slug }) { card ->
-            PosterCard(card, { onOpen(card) }, onFocus = onFocus)
+            // Posters fill the column width at a 2:3 width-to-height ratio.
+            PosterCard(
+                card,
+                remember(onOpen, card) { PosterGridOpenCard(onOpen, card) },
+                Modifier.fillMaxWidth().aspectRatio(2f / 3f)
+                    .then(focusOnAppear(card.slug == restoreKey, onRestored)),
+                onFocus = onFocus,
+            )
         }
         // full-width footer after the last row.
         if (footer != null) {
@@ -238,6 +249,20 @@ fun Backdrop(backdrop: String?, modifier: Modifier = Modifier) {
             Modifier.matchParentSize().background(
                 Brush.verticalGradient(0.55f to Color.Transparent, 1f to EmColors.background),
             ),
+        )
+    }
+}
+
+/** The image cropped from the top over the whole container; nothing when there is no URL. */
+@Composable
+private fun BackdropContent(backdrop: String?) {
+    if (backdrop != null) {
+        AsyncImage(
+            model = backdrop,
+            contentDescription = null,
+            modifier = Modifier.fillMaxSize(),
+            alignment = Alignment.TopCenter,
+            contentScale = ContentScale.Crop,
         )
     }
 }

@@ -183,14 +183,14 @@ private fun TopBar(
     Box(
         Modifier
             .fillMaxWidth()
-            .height(EmSizes.NavHeight + 24.dp)
+            .height(EmSizes.navHeight + 24.dp)
             .background(Brush.verticalGradient(listOf(Color(0xE6000000), Color.Transparent))),
     )
     Row(
         Modifier
             .fillMaxWidth()
-            .height(EmSizes.NavHeight)
-            .padding(horizontal = EmSizes.Side)
+            .height(EmSizes.navHeight)
+            .padding(horizontal = EmSizes.side)
             .padding(top = 12.dp)
             .focusGroup(),
         verticalAlignment = Alignment.CenterVertically,
@@ -198,7 +198,7 @@ private fun TopBar(
     ) {
         Text(
             "DRARETEC",
-            color = EmColors.Red,
+            color = EmColors.red,
             fontSize = 20.sp,
             fontWeight = FontWeight.Black,
             letterSpacing = 1.sp,
@@ -241,7 +241,7 @@ private fun TopBarItem(
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(50)),
         colors = ClickableSurfaceDefaults.colors(
             containerColor = Color.Transparent,
-            contentColor = if (selected) Color.White else EmColors.Muted,
+            contentColor = if (selected) Color.White else EmColors.muted,
             focusedContainerColor = Color.White,
             focusedContentColor = Color.Black,
             pressedContainerColor = Color.White,
