@@ -97,7 +97,7 @@ fun DetailsScreen(
 
     when (val s = state) {
         Load.Loading -> LoadingBox()
-        is Load.Failed -> MessageBox("Couldn't open this title", message = s.message) {
+        is Load.Failed -> MessageBox("Couldn't open this title", body = s.message) {
             // Retrying calls the same load that runs on entry and on token changes.
             EmButton("Try again", onClick = model::load, modifier = focusOnAppear())
             EmButton("Back", onClick = onBack)
@@ -152,7 +152,7 @@ private fun Details(
     Box(modifier = Modifier.fillMaxSize()) {
         // This falls back to the large poster when the title has no backdrop.
         Backdrop(
-            path = title.backdrop ?: title.posterLarge,
+            backdrop = title.backdrop ?: title.posterLarge,
             modifier = Modifier.fillMaxWidth().height(380.dp),
         )
         PinFocused(268.dp) {
@@ -221,7 +221,7 @@ private fun Details(
                         CardRow("More like this", related, { it.slug }) { card ->
                             val key = "title/${card.slug}"
                             PosterCard(
-                                title = card,
+                                card = card,
                                 modifier = Modifier
                                     .size(EmSizes.posterWidth, EmSizes.posterHeight)
                                     .then(focusOnAppear(awaiting && followKey == key, markAwaited)),
@@ -236,7 +236,7 @@ private fun Details(
     // selectedComment uses remember, not rememberSaveable, so an open dialog is not restored when
     // the state is recreated, unlike followKey.
     selectedComment?.let { comment ->
-        CommentDialog(comment = comment, onDismiss = { selectedComment = null })
+        CommentDialog(comment = comment, onClose = { selectedComment = null })
     }
 }
 
@@ -439,7 +439,7 @@ private fun EpisodeCard(
 }
 
 /** Season label with name fallback, e.g. "Season 2" or the season's own name. */
-private fun seasonName(season: Season): String =
+internal fun seasonName(season: Season): String =
     season.name?.takeIf { it.isNotBlank() } ?: "Season ${season.number}"
 
 private fun playLabel(progress: WatchItem?): String {

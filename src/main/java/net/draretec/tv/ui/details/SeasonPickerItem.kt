@@ -13,14 +13,14 @@ internal class SeasonPickerItem(
     private val items: List<Season>,
     private val selectedIndex: Int,
     private val onSelect: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val season = items[index]
         // Remembered per onSelect and index, so recomposing with the same pair keeps one action.
         Chip(
-            text = seasonName(season),
+            label = seasonName(season),
             selected = index == selectedIndex,
             onClick = remember(onSelect, index) { SeasonSelectAction(onSelect, index) },
         )
