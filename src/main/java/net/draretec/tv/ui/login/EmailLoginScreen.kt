@@ -23,7 +23,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.font.FontWeight
@@ -77,7 +76,7 @@ private const val VISIBLE_EMAIL = 30
  * here. Besides the on-screen keys, letters and digits from a hardware keyboard are taken too.
  */
 @Composable
-fun EmailLogin(onSignedIn: (User) -> Unit, onBack: () -> Unit) {
+fun EmailLogin(onSignedIn: (User?) -> Unit, onBack: () -> Unit) {
     val container = LocalContainer.current
     // viewModel() reuses the existing instance for this owner. The factory, and the container it
     // captures, are only used the first time.
@@ -298,8 +297,8 @@ private fun EmailKeyboard(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            EmButton("Send code", primary = true) { onSend() }
-            EmButton("Back") { onBack() }
+            EmButton("Send code", onSend, primary = true)
+            EmButton("Back", onBack)
         }
     }
 }
@@ -333,8 +332,8 @@ private fun Keypad(
             verticalAlignment = Alignment.Top,
         ) {
             // This is the same sendCode as the first send, so it sends to the email already typed.
-            EmButton("Send a new code") { onSend() }
-            EmButton("Change email") { onChangeEmail() }
+            EmButton("Send a new code", onSend)
+            EmButton("Change email", onChangeEmail)
         }
     }
 }

@@ -74,7 +74,7 @@ class EmailLoginViewModel(
                 throw e
             } catch (e: Exception) {
                 // The server's own message is preferred, with the generic one as fallback.
-                _state.update { it.copy(busy = false, error = serverMessage(e) ?: userMessage(e)) }
+                _state.update { it.copy(busy = false, error = e.serverMessage() ?: e.userMessage()) }
             }
         }
     }
@@ -115,7 +115,7 @@ class EmailLoginViewModel(
                 throw e
             } catch (e: Exception) {
                 // The code is cleared on failure, so all six digits must be keyed again.
-                _state.update { it.copy(code = "", busy = false, error = serverMessage(e) ?: userMessage(e)) }
+                _state.update { it.copy(code = "", busy = false, error = e.serverMessage() ?: e.userMessage()) }
                 return@launch
             }
 

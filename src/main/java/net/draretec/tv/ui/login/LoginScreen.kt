@@ -51,7 +51,7 @@ import net.draretec.tv.ui.theme.EmSizes
 
 /** Login entry screen: pick how to sign in, then hand off to that flow. */
 @Composable
-fun LoginScreen(onSignedIn: (User) -> Unit, onBack: () -> Unit) {
+fun LoginScreen(onSignedIn: (User?) -> Unit, onBack: () -> Unit) {
     // Kept across recreation, so the chosen flow comes back after a configuration change. Null
     // means the choice screen is showing.
     var method by rememberSaveable { mutableStateOf<Method?>(null) }
@@ -180,7 +180,7 @@ fun Brand() {
 
 /** Device-code sign-in: polling starts when shown and stops when left. */
 @Composable
-private fun PhoneLogin(onSignedIn: (User) -> Unit, onBack: () -> Unit) {
+private fun PhoneLogin(onSignedIn: (User?) -> Unit, onBack: () -> Unit) {
     val container = LocalContainer.current
     // Scoped to the current ViewModelStoreOwner, not to this composable. Leaving and re-entering
     // the phone flow can therefore reuse the same instance and its last state.
@@ -195,7 +195,7 @@ private fun PhoneLogin(onSignedIn: (User) -> Unit, onBack: () -> Unit) {
     when (val current = state) {
         LoginState.Starting -> LoadingBox()
         is LoginState.Waiting -> Code(current.login, onBack)
-        is LoginState.Problem -> MessageBox("Couldn't sign in", message = current.message) {
+        is LoginState.Problem -> MessageBox("Couldn't sign in", body = current.message) {
             // Retry calls start directly. The effect is not re-run, so stop still happens only on
             // dispose.
             EmButton("Try again", vm::start, focusOnAppear())

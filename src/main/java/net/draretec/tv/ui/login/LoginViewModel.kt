@@ -41,7 +41,7 @@ class LoginViewModel(
                 } catch (t: CancellationException) {
                     throw t
                 } catch (t: Exception) {
-                    _state.value = LoginState.Problem(userMessage(t))
+                    _state.value = LoginState.Problem(t.userMessage())
                     // A failed start ends the job without retrying; only another start() tries
                     // again.
                     return@launch
