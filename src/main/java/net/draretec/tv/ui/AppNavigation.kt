@@ -69,8 +69,8 @@ fun AppNavigation() {
         composable("main") {
             MainScreen(
                 onOpenTitle = { nav.navigate(Routes.details(it)) },
-                onExit = { back() },
-                onOpenSubscription = { toSubscribe() },
+                onSignIn = { toLogin() },
+                onSubscribe = { toSubscribe() },
             )
         }
         composable("login") {
@@ -81,11 +81,11 @@ fun AppNavigation() {
                     toMain()
                     if (user != null && !user.canWatch) toSubscribe()
                 },
-                onExit = { back() },
+                onBack = { back() },
             )
         }
         composable("subscribe") {
-            SubscribeScreen(onClose = { back() }, onSignedIn = { back() })
+            SubscribeScreen(onDone = { back() }, onBack = { back() })
         }
         composable("titles/{slug}") { entry ->
             val slug = entry.arguments?.getString("slug").orEmpty()
@@ -93,8 +93,8 @@ fun AppNavigation() {
                 slug = slug,
                 onPlay = { episode -> openPlayer(slug, episode) },
                 onOpenTitle = { nav.navigate(Routes.details(it)) },
-                onSubscribe = { toLogin() },
-                onExit = { back() },
+                onSignIn = { toLogin() },
+                onBack = { back() },
             )
         }
         composable(

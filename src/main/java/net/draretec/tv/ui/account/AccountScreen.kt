@@ -48,7 +48,7 @@ fun AccountScreen(onSignIn: () -> Unit, onSubscribe: () -> Unit) {
             "Sign in to DrareTec",
             body = "Watch, keep your list, and continue where you stopped on your other devices.",
         ) {
-            EmButton("Sign in", onClick = onSignIn, modifier = Modifier.focusOnAppear())
+            EmButton("Sign in", onClick = onSignIn, modifier = focusOnAppear())
         }
         return
     }

@@ -75,7 +75,7 @@ fun HomeScreen(
 
     when (val s = state) {
         Load.Loading -> LoadingBox()
-        is Load.Failed -> MessageBox("Couldn't load DrareTec", detail = s.message) {
+        is Load.Failed -> MessageBox("Couldn't load DrareTec", body = s.message) {
             EmButton("Try again", model::load, modifier = focusOnAppear())
         }
         is Load.Ready -> HomeRows(s.value, restoreKey, onRestored, onOpen)
@@ -126,7 +126,7 @@ private fun HomeRows(
                 // Row ids are the lazy keys, so they must be unique across all rows, including the
                 // "continue" row.
                 items(rows, key = { it.id }) { row ->
-                    CardRow(header = row.title, items = row.items, key = { it.card.slug }) { item ->
+                    CardRow(title = row.title, items = row.items, key = { it.card.slug }) { item ->
                         val key = "${row.id}/${item.card.slug}"
                         // A card takes focus when it matches restoreKey, or when restoreKey asks
                         // for the very first card of the first row.

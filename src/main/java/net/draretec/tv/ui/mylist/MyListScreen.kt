@@ -14,7 +14,7 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
-import net.draretec.tv.localContainer
+import net.draretec.tv.LocalContainer
 import net.draretec.tv.ui.Load
 import net.draretec.tv.ui.components.EmButton
 import net.draretec.tv.ui.components.LoadingBox
@@ -26,12 +26,12 @@ import net.draretec.tv.ui.theme.EmSizes
 /** Shows the signed-in user's saved titles. Signed-out shows a sign-in prompt. */
 @Composable
 fun MyListScreen(
-    restoreKey: String,
+    restoreKey: String?,
     onRestored: () -> Unit,
     onOpen: (slug: String, title: String) -> Unit,
     onSignIn: () -> Unit,
 ) {
-    val container = localContainer.current
+    val container = LocalContainer.current
     val token by container.session.token.collectAsStateWithLifecycle()
     // Returning here means no list model is created or loaded while signed out; the prompt's
     // button hands off to onSignIn.
@@ -61,7 +61,7 @@ fun MyListScreen(
             } else {
                 PosterGrid(
                     items = items,
-                    onSelect = { onOpen(it.slug, it.slug) },
+                    onOpen = { onOpen(it.slug, it.slug) },
                     // Restore-on-Back focus.
                     restoreKey = restoreKey, onRestored = onRestored,
                     modifier = Modifier.fillMaxSize().padding(top = EmSizes.navHeight),

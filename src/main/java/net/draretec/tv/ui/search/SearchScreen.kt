@@ -97,7 +97,7 @@ fun SearchScreen(
                         end = EmSizes.side,
                         bottom = EmSizes.bottom,
                     ),
-                    restoreSlug = restoreSlug,
+                    restoreKey = restoreSlug,
                     onRestored = onRestored,
                 )
 
