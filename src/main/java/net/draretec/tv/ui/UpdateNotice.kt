@@ -22,7 +22,7 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import java.util.concurrent.CancellationException
-import net.draretec.tv.localContainer
+import net.draretec.tv.LocalContainer
 import net.draretec.tv.data.api.AppVersion
 import net.draretec.tv.ui.components.EmButton
 import net.draretec.tv.ui.components.focusOnAppear
@@ -34,7 +34,7 @@ import net.draretec.tv.ui.theme.EmColors
  */
 @Composable
 fun UpdateNotice() {
-    val api = localContainer.current.api
+    val api = LocalContainer.current.api
     // Null means no dialog. It stays null until a newer version is found and returns to null on
     // dismissal.
     var newer by remember { mutableStateOf<AppVersion?>(null) }

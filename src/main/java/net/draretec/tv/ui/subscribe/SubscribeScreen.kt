@@ -90,7 +90,7 @@ fun SubscribeScreen(
     when (val load = state) {
         Load.Loading -> LoadingBox()
         is Load.Failed ->
-            MessageBox(title = "Couldn't check your membership", message = load.message) {
+            MessageBox(title = "Couldn't check your membership", body = load.message) {
                 EmButton("Back", onBack, focusOnAppear())
             }
         is Load.Ready ->
@@ -128,7 +128,7 @@ private fun Plans(
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             Text(
-                "STREAMBOX",
+                "DRARETEC",
                 color = EmColors.red,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Black,
