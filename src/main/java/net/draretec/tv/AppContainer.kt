@@ -62,7 +62,7 @@ class AppContainer(context: Context) {
      * Retrofit requires the base URL to end with "/" for relative endpoint paths.
      */
     val api: DrareTecApi = Retrofit.Builder()
-        .baseUrl("https://tv-service.example/api/v1/")
+        .baseUrl(BuildConfig.API_BASE_URL)
         .client(http)
         .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
         .build()
