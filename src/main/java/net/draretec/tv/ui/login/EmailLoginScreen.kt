@@ -272,7 +272,7 @@ private fun EmailKeyboard(
                 verticalAlignment = Alignment.Top,
             ) {
                 for (ch in row) {
-                    val anchor = if (ch == FIRST_LETTER) Modifier.focusOnAppear() else Modifier
+                    val anchor = if (ch == FIRST_LETTER) focusOnAppear() else Modifier
                     KeyButton(ch.toString(), modifier = Modifier.size(KeySize).then(anchor)) {
                         onType(ch.toString())
                     }
@@ -314,7 +314,7 @@ private fun Keypad(
         listOf("123", "456", "789").forEach { row ->
             Row(horizontalArrangement = Arrangement.spacedBy(KeyGap), verticalAlignment = Alignment.Top) {
                 for (ch in row) {
-                    val anchor = if (ch == '1') Modifier.focusOnAppear() else Modifier
+                    val anchor = if (ch == '1') focusOnAppear() else Modifier
                     KeyButton(ch.toString(), modifier = Modifier.size(DigitSize).then(anchor)) { onDigit(ch) }
                 }
             }
