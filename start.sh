@@ -1,0 +1,13 @@
+#!/usr/bin/env bash
+# The start command: runs the API stand-in (stubs/api) on 127.0.0.1 and the app under Robolectric
+# against it, pressing the keys given (see README). Usage: ./start.sh [key ...]
+set -euo pipefail
+cd "$(dirname "$0")"
+port="${PORT:-8080}"
+mkdir -p target
+python3 stubs/api/server.py --port "$port" > target/api-stand-in.log 2>&1 &
+server=$!
+trap 'kill $server' EXIT
+sleep 1
+mvn -B test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false \
+    -Dapi.url="http://127.0.0.1:$port/api/v1/" -Dkeys="$*"
