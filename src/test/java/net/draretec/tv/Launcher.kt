@@ -16,6 +16,8 @@ import java.io.File
 import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -32,7 +34,12 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Launcher {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    /** Loads the native graphics on this thread, before an image decoder thread can. */
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888) }
+    }).around(compose)
 
     private val named = mapOf(
         "up" to KeyEvent.KEYCODE_DPAD_UP, "down" to KeyEvent.KEYCODE_DPAD_DOWN,
@@ -64,6 +71,7 @@ class Launcher {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
             Thread.sleep(40)
+            compose.mainClock.advanceTimeBy(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             compose.waitForIdle()
         }

@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** The port that the tests' API setting (draretec.api, set by the pom) points at. */
-const val API_PORT = 18089
+val API_PORT = java.net.URI(BuildConfig.API_BASE_URL).port
 
 /**
  * A MockWebServer answering the app's API by "METHOD path" (path below /api/v1/, no query).
@@ -60,6 +60,8 @@ fun ComposeTestRule.waitFor(timeoutMs: Long = 8_000, condition: () -> Boolean) {
         if (condition()) return
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
         Thread.sleep(15)
+        // Delays in compositions run on the test clock, the view models' on the main looper's.
+        mainClock.advanceTimeBy(50)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
 }
