@@ -138,8 +138,7 @@ fun Chip(label: String, selected: Boolean, onClick: () -> Unit, modifier: Modifi
 fun MessageBox(
     title: String,
     body: String? = null,
-    action: @Composable RowScope.() -> Unit =
-        ComposableSingletonsControls.`lambda$956917275` as @Composable RowScope.() -> Unit,
+    action: @Composable RowScope.() -> Unit = {},
 ) {
     Box(Modifier.fillMaxSize().padding(horizontal = 48.dp), contentAlignment = Alignment.Center) {
         Column(

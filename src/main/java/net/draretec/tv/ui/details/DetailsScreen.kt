@@ -442,7 +442,7 @@ private fun EpisodeCard(
 internal fun seasonName(season: Season): String =
     season.name?.takeIf { it.isNotBlank() } ?: "Season ${season.number}"
 
-private fun playLabel(progress: WatchItem?): String {
+internal fun playLabel(progress: WatchItem?): String {
     val episode = progress?.episode
     return when {
         progress == null -> "Play"
@@ -455,7 +455,7 @@ private fun playLabel(progress: WatchItem?): String {
     }
 }
 
-private fun metaParts(details: TitleDetails): List<String> = buildList {
+internal fun metaParts(details: TitleDetails): List<String> = buildList {
     val years = when {
         details.year == null -> null
         // A differing end year joins the two years with an en dash. An equal or missing end year
