@@ -22,7 +22,7 @@ internal object ComposableSingletonsPlayerPanelsKt {
         Text(
             "This video comes in one quality.",
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
-            color = EmColors.Dim,
+            color = EmColors.dim,
             style = MaterialTheme.typography.bodySmall,
         )
     }

@@ -14,13 +14,13 @@ internal class EpisodeRowItem(
     private val first: Int,
     private val onPick: (PlaybackEpisode) -> Unit,
     private val focusPending: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val episode = items[index]
         // The focus reset is remembered without keys, so it keeps the first focusPending it
         // captured. The pick handler is rebuilt whenever onPick or episode changes.
-        EpisodeRow(episode, playingId == episode.id, modifier = focusOnAppear(focusPending.value && index == first, onAppear = remember { EpisodeFocusReset(focusPending) }), onClick = remember(
+        EpisodeRow(episode, playingId == episode.id, modifier = focusOnAppear(focusPending.value && index == first, done = remember { EpisodeFocusReset(focusPending) }), onClick = remember(
             onPick,
             episode,
         ) { EpisodePick(onPick, episode) })

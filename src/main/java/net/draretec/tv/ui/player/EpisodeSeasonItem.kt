@@ -14,7 +14,7 @@ internal class EpisodeSeasonItem(
     private val shownSeason: FocusRequester,
     private val season: MutableState<Int?>,
     private val focusPending: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val number = items[index]

@@ -44,6 +44,7 @@ import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
 import net.draretec.tv.data.api.PlaybackEpisode
 import net.draretec.tv.data.api.Source
+import net.draretec.tv.ui.components.Chip
 import net.draretec.tv.ui.components.PinFocused
 import net.draretec.tv.ui.components.focusOnAppear
 import net.draretec.tv.ui.components.keepHorizontalFocus
@@ -86,7 +87,7 @@ fun EpisodesPanel(
     val episodesState = remember(activeSeason) {
         LazyListState(firstVisibleItemIndex = (currentIndex - 2).coerceAtLeast(0))
     }
-    // Whether the current episode should grab focus when its row appears.
+    // Whether the current episode should grab focus when its row appears; cleared once it has.
     var focusCurrent by remember { mutableStateOf(true) }
 
     SidePanel(title = "Episodes", width = 400.dp) {
@@ -125,7 +126,7 @@ fun EpisodesPanel(
                 items(count = seasonKeys.size, key = { seasonKeys[it] ?: NO_SEASON }) { index ->
                     val number = seasonKeys[index]
                     val selected = number == activeSeason
-                    ChipButton(
+                    Chip(
                         label = if (number != null) "S$number" else "Other",
                         selected = selected,
                         onClick = {
@@ -152,7 +153,7 @@ fun EpisodesPanel(
                         episode = episode,
                         playing = episode.id == currentEpisodeId,
                         onClick = { onPick(episode) },
-                        modifier = focusOnAppear(focusCurrent && index == currentIndex),
+                        modifier = focusOnAppear(focusCurrent && index == currentIndex) { focusCurrent = false },
                     )
                 }
             }
@@ -161,7 +162,7 @@ fun EpisodesPanel(
 }
 
 @Composable
-private fun EpisodeRow(
+internal fun EpisodeRow(
     episode: PlaybackEpisode,
     playing: Boolean,
     onClick: () -> Unit,
@@ -283,7 +284,7 @@ fun QualityPanel(
 }
 
 @Composable
-private fun ChoiceRow(
+internal fun ChoiceRow(
     primary: String,
     caption: String?,
     selected: Boolean,

@@ -63,13 +63,13 @@ class VideoListener(
     if (fromTracks.isNotEmpty()) {
       qualities.value = fromTracks
       // Reflect the quality the current track selection points at.
-      chosenQuality.value = chosenQuality(exo.trackSelectionParameters, fromTracks)
+      chosenQuality.value = exo.trackSelectionParameters.chosenQuality(fromTracks)
       // One-shot: don't fight the viewer if they change it by hand.
       if (!qualityRestored[0]) {
         // The flag is set before the lookup, so the restore is tried once, even when closestTo
         // finds no match.
         qualityRestored[0] = true
-        closestTo(fromTracks, settings.videoQuality)?.let { useQuality(exo, chosenQuality, it) }
+        fromTracks.closestTo(settings.videoQuality)?.let { useQuality(exo, chosenQuality, it) }
       }
     }
     val subs = tracks.groups.filter { it.type == C.TRACK_TYPE_TEXT && it.length > 0 }

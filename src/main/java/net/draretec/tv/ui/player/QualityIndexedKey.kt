@@ -1,7 +1,7 @@
 package net.draretec.tv.ui.player
 
 // 包装 key lambda：按下标取出条目，再交给 key(index, item)。
-class QualityItemKey(
+class QualityIndexedKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import net.draretec.tv.ui.components.focusOnAppear
 
 // 画质列表的行内容：每个画质一行，当前选中的画质出现时自动取得焦点。
-class QualityRowContent(
+class QualityChoiceRowContent(
     private val items: List<VideoQuality>,
     private val chosen: VideoQuality,
     private val onQuality: (VideoQuality) -> Unit,
