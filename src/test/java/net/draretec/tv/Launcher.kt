@@ -60,7 +60,9 @@ class Launcher {
             } else {
                 KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(key.toCharArray())
             }
-            events.forEach { compose.activity.dispatchKeyEvent(it) }
+            // To the top window, as a TV sends keys to a dialog that is open.
+            val window = rootViews().last()
+            events.forEach { window.dispatchKeyEvent(it) }
             settle(wait)
             show("%02d-%s".format(i + 1, key.filter { it.isLetterOrDigit() }))
         }
