@@ -13,6 +13,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import java.nio.ByteBuffer
 import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
@@ -38,7 +39,9 @@ class Launcher {
 
     /** Loads the native graphics on this thread, before an image decoder thread can. */
     @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888) }
+        override fun before() {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
+        }
     }).around(compose)
 
     private val named = mapOf(
