@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 port="${PORT:-8080}"
-mkdir -p target
+rm -rf target/screens && mkdir -p target
 python3 stubs/api/server.py --port "$port" > target/api-stand-in.log 2>&1 &
 server=$!
 trap 'kill $server' EXIT
