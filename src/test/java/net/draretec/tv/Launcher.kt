@@ -29,7 +29,8 @@ import org.robolectric.annotation.GraphicsMode
  * against the API that draretec.api names, presses the keys given in -Dkeys one by one (up, down,
  * left, right, center, back; any other word is typed character by character), and after the start
  * and after each key writes a screenshot to target/screens and prints the text on screen
- * (the focused element marked with ">").
+ * (the focused element marked with ">"). With -DkeysFrom it then reads further keys from that file
+ * (the start command's pipe), a line at a time, until its end.
  */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
@@ -50,25 +51,33 @@ class Launcher {
         "center" to KeyEvent.KEYCODE_DPAD_CENTER, "back" to KeyEvent.KEYCODE_BACK,
     )
 
+    private val wait = System.getProperty("settleMs")?.toLongOrNull() ?: 2_500
+
     @Test
     fun run() {
         val keys = System.getProperty("keys").orEmpty().split(',', ' ').filter { it.isNotBlank() }
-        val wait = System.getProperty("settleMs")?.toLongOrNull() ?: 2_500
         settle(wait * 2)
         show("00-start")
-        keys.forEachIndexed { i, key ->
-            val code = named[key]
-            val events = if (code != null) {
-                arrayOf(KeyEvent(KeyEvent.ACTION_DOWN, code), KeyEvent(KeyEvent.ACTION_UP, code))
-            } else {
-                KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(key.toCharArray())
-            }
-            // To the top window, as a TV sends keys to a dialog that is open.
-            val window = rootViews().last()
-            events.forEach { window.dispatchKeyEvent(it) }
-            settle(wait)
-            show("%02d-%s".format(i + 1, key.filter { it.isLetterOrDigit() }))
+        var n = 0
+        keys.forEach { press(++n, it) }
+        // After "-" on the start command: further keys from its input, a line at a time, until its end.
+        System.getProperty("keysFrom")?.let { from ->
+            File(from).forEachLine { line -> line.split(',', ' ').filter { it.isNotBlank() }.forEach { press(++n, it) } }
         }
+    }
+
+    private fun press(n: Int, key: String) {
+        val code = named[key]
+        val events = if (code != null) {
+            arrayOf(KeyEvent(KeyEvent.ACTION_DOWN, code), KeyEvent(KeyEvent.ACTION_UP, code))
+        } else {
+            KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(key.toCharArray())
+        }
+        // To the top window, as a TV sends keys to a dialog that is open.
+        val window = rootViews().last()
+        events.forEach { window.dispatchKeyEvent(it) }
+        settle(wait)
+        show("%02d-%s".format(n, key.filter { it.isLetterOrDigit() }))
     }
 
     /** Lets network answers, delays and animations run for [millis] of real time. */
