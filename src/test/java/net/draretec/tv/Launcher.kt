@@ -55,15 +55,13 @@ class Launcher {
 
     @Test
     fun run() {
-        val keys = System.getProperty("keys").orEmpty().split(',', ' ').filter { it.isNotBlank() }
         settle(wait * 2)
         show("00-start")
-        var n = 0
-        keys.forEach { press(++n, it) }
-        // After "-" on the start command: further keys from its input, a line at a time, until its end.
-        System.getProperty("keysFrom")?.let { from ->
-            File(from).forEachLine { line -> line.split(',', ' ').filter { it.isNotBlank() }.forEach { press(++n, it) } }
-        }
+        // After "-" on the start command, its input follows the keys given, read a line at a time as pressed.
+        val more = System.getProperty("keysFrom")?.let { File(it).bufferedReader().lineSequence() }.orEmpty()
+        (sequenceOf(System.getProperty("keys").orEmpty()) + more)
+            .flatMap { it.split(',', ' ') }.filter { it.isNotBlank() }
+            .forEachIndexed { i, key -> press(i + 1, key) }
     }
 
     private fun press(n: Int, key: String) {
