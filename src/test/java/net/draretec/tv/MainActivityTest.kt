@@ -32,7 +32,7 @@ class MainActivityTest {
         compose.waitFor { runCatching { compose.onNodeWithText("S1E2").assertExists() }.isSuccess }
         compose.onNode(hasText("Harbor Lights") and isFocused()).assertExists()
 
-        compose.onNodeWithText("A new version is available").assertExists()
+        compose.waitForText("A new version is available") // GET app answers on its own
         compose.onNodeWithText("get.example/tv").assertExists()
         compose.onNodeWithText("OK").assertIsFocused().performClick()
         compose.waitFor { compose.onAllNodesWithText("A new version is available").fetchSemanticsNodes().isEmpty() }

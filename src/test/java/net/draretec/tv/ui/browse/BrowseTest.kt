@@ -60,6 +60,7 @@ class BrowseTest {
         compose.onNodeWithText("Movies").performClick()
         compose.waitForText("Charlie")
         compose.onNodeWithText("Alpha").assertExists()
+        compose.waitForText("Drama") // the chips come with GET genres, beside the pages
         compose.onNodeWithText("Drama").performClick()
         compose.waitForText("Delta")
         compose.onNodeWithText("Alpha").assertDoesNotExist()
