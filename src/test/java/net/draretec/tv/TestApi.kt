@@ -1,6 +1,11 @@
 package net.draretec.tv
 
 import android.os.Looper
+import android.view.KeyEvent
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
@@ -68,6 +73,16 @@ fun ComposeTestRule.waitFor(timeoutMs: Long = 8_000, condition: () -> Boolean) {
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitFor { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Whether a node with [text] holds focus. */
+fun ComposeTestRule.focused(text: String) = onAllNodes(hasText(text) and isFocused()).fetchSemanticsNodes().isNotEmpty()
+
+/** Presses and lets go of the key [code], as a remote does, then lets the app settle. */
+fun AndroidComposeTestRule<*, out ComponentActivity>.press(code: Int) {
+    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    waitForIdle()
+}
 
 fun card(slug: String, title: String = slug.replaceFirstChar { it.uppercase() }, type: String = "movie") =
     """{"id":${slug.hashCode() and 0xffff},"slug":"$slug","type":"$type","title":"$title","year":2020,"genres":["Drama"],"plot":"About $title."}"""

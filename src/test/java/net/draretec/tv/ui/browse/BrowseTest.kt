@@ -1,8 +1,6 @@
 package net.draretec.tv.ui.browse
 
 import android.view.KeyEvent
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,8 +11,10 @@ import net.draretec.tv.HOME
 import net.draretec.tv.MainActivity
 import net.draretec.tv.TestApi
 import net.draretec.tv.card
+import net.draretec.tv.focused
 import net.draretec.tv.json
 import net.draretec.tv.page
+import net.draretec.tv.press
 import net.draretec.tv.waitFor
 import net.draretec.tv.waitForText
 import org.junit.Assert.assertEquals
@@ -42,20 +42,13 @@ class BrowseTest {
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(api).around(compose)
 
-    private fun focused(title: String) =
-        compose.onAllNodes(hasText(title) and isFocused()).fetchSemanticsNodes().isNotEmpty()
-
     @Test
     fun moviesPageOnAndFilterByGenreAndBackReturnsToAFreshHome() {
-        compose.waitFor { focused("Harbor Lights") }
+        compose.waitFor { compose.focused("Harbor Lights") }
         compose.mainClock.advanceTimeBy(600) // Home lets go of the first card
         // Home scrolls down to its last row before leaving.
-        repeat(2) {
-            compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
-            compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN))
-            compose.waitForIdle()
-        }
-        compose.waitFor { focused("Zest") }
+        repeat(2) { compose.press(KeyEvent.KEYCODE_DPAD_DOWN) }
+        compose.waitFor { compose.focused("Zest") }
 
         compose.onNodeWithText("Movies").performClick()
         compose.waitForText("Charlie")
@@ -69,9 +62,8 @@ class BrowseTest {
             api.requests("GET titles"),
         )
 
-        compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
-        compose.waitFor { focused("Harbor Lights") }
+        compose.press(KeyEvent.KEYCODE_BACK)
+        compose.waitFor { compose.focused("Harbor Lights") }
         compose.onNodeWithText("Continue watching").assertExists()
     }
 

@@ -3,8 +3,6 @@ package net.draretec.tv.ui.components
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,8 +15,10 @@ import com.google.zxing.qrcode.QRCodeReader
 import net.draretec.tv.MainActivity
 import net.draretec.tv.TestApi
 import net.draretec.tv.card
+import net.draretec.tv.focused
 import net.draretec.tv.data.api.TitleCard
 import net.draretec.tv.page
+import net.draretec.tv.press
 import net.draretec.tv.waitFor
 import net.draretec.tv.waitForText
 import org.junit.Assert.assertEquals
@@ -76,8 +76,7 @@ class FocusRestoreTest {
         compose.waitForText("Movie 6")
         compose.onNodeWithText("Movie 6").performClick()
         compose.waitForText("Plot six.")
-        compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
-        compose.waitFor { compose.onAllNodes(hasText("Movie 6") and isFocused()).fetchSemanticsNodes().isNotEmpty() }
+        compose.press(KeyEvent.KEYCODE_BACK)
+        compose.waitFor { compose.focused("Movie 6") }
     }
 }

@@ -10,6 +10,8 @@ import net.draretec.tv.HOME
 import net.draretec.tv.MainActivity
 import net.draretec.tv.TestApi
 import net.draretec.tv.card
+import net.draretec.tv.focused
+import net.draretec.tv.press
 import net.draretec.tv.waitFor
 import net.draretec.tv.waitForText
 import org.junit.Rule
@@ -31,19 +33,10 @@ class HomeTest {
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(api).around(compose)
 
-    private fun focused(title: String) =
-        compose.onAllNodes(hasText(title) and isFocused()).fetchSemanticsNodes().isNotEmpty()
-
     /** Waits for Home to land on its first card and to let go of it (focusOnAppear re-claims it for a moment). */
     private fun awaitFirstCard() {
-        compose.waitFor { focused("Harbor Lights") }
+        compose.waitFor { compose.focused("Harbor Lights") }
         compose.mainClock.advanceTimeBy(600)
-    }
-
-    private fun press(code: Int) {
-        compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-        compose.waitForIdle()
     }
 
     @Test
@@ -52,27 +45,27 @@ class HomeTest {
         compose.onNodeWithText("S1E2").assertExists()
         compose.onNodeWithText("Nothing").assertDoesNotExist()
 
-        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        compose.press(KeyEvent.KEYCODE_DPAD_RIGHT)
         compose.waitForText("Up next  ·  S2E1")
-        press(KeyEvent.KEYCODE_DPAD_DOWN)
-        compose.waitFor { focused("Meadow") }
+        compose.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        compose.waitFor { compose.focused("Meadow") }
         compose.waitForText("About Meadow.")
     }
 
     @Test
     fun backFromATitleRefocusesItsCardAndAFailedRefreshKeepsTheRows() {
         awaitFirstCard()
-        press(KeyEvent.KEYCODE_DPAD_DOWN)
-        press(KeyEvent.KEYCODE_DPAD_RIGHT)
-        compose.waitFor { focused("Meadow") }
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        compose.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        compose.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        compose.waitFor { compose.focused("Meadow") }
+        compose.press(KeyEvent.KEYCODE_DPAD_CENTER)
         compose.waitForText("Couldn't open this title")
 
         // Home reloads when it starts again; this time the server fails.
         val loads = api.requests("GET home").size
         api.json("GET home", """{"message":"down"}""", 503)
-        press(KeyEvent.KEYCODE_BACK)
-        compose.waitFor { api.requests("GET home").size > loads && focused("Meadow") }
+        compose.press(KeyEvent.KEYCODE_BACK)
+        compose.waitFor { api.requests("GET home").size > loads && compose.focused("Meadow") }
         val settled = System.currentTimeMillis() + 600
         compose.waitFor { System.currentTimeMillis() > settled }
         compose.onNodeWithText("Couldn't load DrareTec").assertDoesNotExist()
@@ -94,9 +87,8 @@ class HomeFailureTest {
         compose.onNodeWithText("DrareTec answered with an error (503). Please try again.").assertExists()
 
         api.json("GET home", HOME)
-        compose.waitFor { compose.onAllNodes(hasText("Try again") and isFocused()).fetchSemanticsNodes().isNotEmpty() }
-        compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
-        compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
+        compose.waitFor { compose.focused("Try again") }
+        compose.press(KeyEvent.KEYCODE_DPAD_CENTER)
         compose.waitForText("New on DrareTec")
     }
 }

@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import net.draretec.tv.DrareTecApp
 import net.draretec.tv.HOME
 import net.draretec.tv.MainActivity
+import net.draretec.tv.focused
 import net.draretec.tv.TestApi
 import net.draretec.tv.json
 import net.draretec.tv.user
@@ -46,9 +47,8 @@ class SignInTest {
     private fun openSignIn(way: String) {
         compose.waitForText("Sign in")
         compose.onNodeWithText("Sign in").performClick()
-        val accountButton = hasText("Sign in") and isFocused()
-        compose.waitFor { compose.onAllNodes(accountButton).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(accountButton).performClick()
+        compose.waitFor { compose.focused("Sign in") }
+        compose.onNode(hasText("Sign in") and isFocused()).performClick()
         compose.waitForText(way)
         compose.onNodeWithText(way).performClick()
     }
@@ -65,7 +65,7 @@ class SignInTest {
         compose.waitFor(timeoutMs = 20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun waitForFocusOn(key: String) =
-        compose.waitFor { compose.onAllNodes(hasText(key) and isFocused()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor { compose.focused(key) }
 
     @Test
     fun phoneSignInPollsUntilSignedInAndStoresTheToken() {

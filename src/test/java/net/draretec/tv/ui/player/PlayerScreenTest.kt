@@ -22,6 +22,7 @@ import net.draretec.tv.DrareTecApp
 import net.draretec.tv.LocalContainer
 import net.draretec.tv.TestApi
 import net.draretec.tv.json
+import net.draretec.tv.press
 import net.draretec.tv.ui.theme.DrareTecTheme
 import net.draretec.tv.waitFor
 import net.draretec.tv.waitForText
@@ -108,8 +109,7 @@ class PlayerScreenTest {
         // With the controller hidden, the player keeps the focus and the D-pad seeks: 10 s on.
         view.hideController()
         compose.waitFor { !view.isControllerFullyVisible && view.hasFocus() }
-        compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
-        compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT))
+        compose.press(KeyEvent.KEYCODE_DPAD_RIGHT)
         compose.waitForText("+10s  ·  1:45")
         assertEquals(105_000L, view.exo().currentPosition)
 
