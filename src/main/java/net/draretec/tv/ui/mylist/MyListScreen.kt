@@ -28,7 +28,7 @@ import net.draretec.tv.ui.theme.EmSizes
 fun MyListScreen(
     restoreKey: String?,
     onRestored: () -> Unit,
-    onOpen: (slug: String, title: String) -> Unit,
+    onOpen: (scrollKey: String, slug: String) -> Unit,
     onSignIn: () -> Unit,
 ) {
     val container = LocalContainer.current
@@ -61,6 +61,7 @@ fun MyListScreen(
             } else {
                 PosterGrid(
                     items = items,
+                    // The slug is both the key that focus returns to and the title that opens.
                     onOpen = { onOpen(it.slug, it.slug) },
                     // Restore-on-Back focus.
                     restoreKey = restoreKey, onRestored = onRestored,
