@@ -3,7 +3,7 @@ package net.draretec.tv.data.api
 import kotlinx.serialization.Serializable
 
 /**
- * 进度上报请求体。
+ * The body of a progress report.
  */
 @Serializable
 data class ProgressRequest(

@@ -4,7 +4,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import net.draretec.tv.ui.components.focusOnAppear
 
-// 画质列表的行内容：每个画质一行，当前选中的画质出现时自动取得焦点。
+// Row content of the quality list: one row per quality; the chosen quality takes focus when it
+// appears.
 class QualityChoiceRowContent(
     private val items: List<VideoQuality>,
     private val chosen: VideoQuality,

@@ -1,6 +1,6 @@
 package net.draretec.tv.ui.player
 
-// 包装 key lambda：按下标取出条目，再交给 key(index, item)。
+// Wraps the key lambda: takes the item at the index and hands it to key(index, item).
 class QualityIndexedKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,

@@ -4,7 +4,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import net.draretec.tv.data.api.Source
 
-// 片源列表的行内容：标题由名称、画质、音轨中非空白的部分以 "  ·  " 连接，当前片源标为选中。
+// Row content of the source list: the non-blank parts of label, quality and audio joined by
+// "  ·  "; the current source is marked selected.
 class SourceRowContent(
     private val items: List<Source>,
     private val sourceIndex: Int,
