@@ -28,7 +28,7 @@ private const val FOCUS_HELD = 4
 private const val FOCUS_STEP_MS = 100L
 
 /**
- * 🔥 Auto-focus on appear.
+ * Auto-focus on appear.
  *
  * Returns a modifier that requests focus for the element once it is
  * composed, retrying until focus is held for several consecutive checks,
@@ -68,7 +68,7 @@ fun focusOnAppear(enabled: Boolean = true, done: () -> Unit = {}): Modifier {
 }
 
 /**
- * 🔥 Keep a horizontal row's FOCUS CHAIN inside the row.
+ * Keep a horizontal row's FOCUS CHAIN inside the row.
  *
  * Marks the modifier as a focus group and cancels HORIZONTAL exits
  * (Left/Right) from the group, so DPAD-Left/Right only moves between the
@@ -85,7 +85,7 @@ fun Modifier.keepHorizontalFocus(): Modifier = this
     .focusGroup()
 
 /**
- * 🔥 Pin focused items to a leading offset.
+ * Pin focused items to a leading offset.
  *
  * Provides a custom BringIntoViewSpec to [content] whose
  * calculateScrollDistance scrolls the focused item so that its start sits
