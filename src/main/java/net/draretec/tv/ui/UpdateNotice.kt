@@ -22,6 +22,7 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import java.util.concurrent.CancellationException
+import net.draretec.tv.BuildConfig
 import net.draretec.tv.LocalContainer
 import net.draretec.tv.data.api.AppVersion
 import net.draretec.tv.ui.components.EmButton
@@ -43,8 +44,7 @@ fun UpdateNotice() {
     LaunchedEffect(Unit) {
         // Any failure other than cancellation leaves newer null, so nothing is shown.
         try {
-            // This build is version code 3.
-            newer = api.appVersion().takeIf { it.versionCode > 3 }
+            newer = api.appVersion().takeIf { it.versionCode > BuildConfig.VERSION_CODE }
         } catch (e: CancellationException) {
             // Cancellation is rethrown so the coroutine stops when this leaves composition; the
             // catch below would otherwise swallow it.
@@ -53,7 +53,7 @@ fun UpdateNotice() {
         }
     }
 
-    // Nothing is drawn unless the server reports a version code above 3.
+    // Nothing is drawn unless the server reports a version code above this build's.
     val version = newer ?: return
 
     // Clearing the state removes the dialog. The check does not repeat, because the effect is
@@ -85,11 +85,9 @@ fun UpdateNotice() {
                 fontWeight = FontWeight.Bold,
             )
 
-            // The installed version name is a literal, kept apart from the version code compared
-            // above.
             Text(
                 text = "DrareTec ${version.version} is out. " +
-                    "You have 1.2.0.",
+                    "You have ${BuildConfig.VERSION_NAME}.",
                 style = MaterialTheme.typography.bodyLarge,
                 color = EmColors.text,
             )
