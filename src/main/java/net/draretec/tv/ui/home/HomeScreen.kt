@@ -45,6 +45,7 @@ import net.draretec.tv.ui.components.PosterCard
 import net.draretec.tv.ui.components.focusOnAppear
 import net.draretec.tv.ui.components.metaParts
 import net.draretec.tv.ui.components.PinFocused
+import net.draretec.tv.ui.main.FIRST_CARD
 import net.draretec.tv.ui.theme.EmColors
 import net.draretec.tv.ui.theme.EmSizes
 
@@ -131,7 +132,7 @@ private fun HomeRows(
                         // A card takes focus when it matches restoreKey, or when restoreKey asks
                         // for the very first card of the first row.
                         val claimsFocus = key == restoreKey ||
-                            (restoreKey == "#first" && row === rows.first() && item === row.items.first())
+                            (restoreKey == FIRST_CARD && row === rows.first() && item === row.items.first())
                         PosterCard(
                             item.card,
                             onClick = { onOpen(key, item.card.slug) },
