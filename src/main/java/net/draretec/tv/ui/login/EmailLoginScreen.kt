@@ -200,7 +200,7 @@ private fun CodeStep(state: EmailLoginState) {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        for (i in 0 until 6) {
+        for (i in 0 until CODE_LENGTH) {
             val shape = RoundedCornerShape(6.dp)
             // Once all six digits are in, code.length is 6 and no box is outlined.
             val current = i == state.code.length
@@ -235,7 +235,7 @@ private fun Status(state: EmailLoginState) {
             state.busy -> {
                 Spinner(size = 18.dp)
                 Text(
-                    if (state.code.length == 6) "Signing in" else "Sending the code",
+                    if (state.code.length == CODE_LENGTH) "Signing in" else "Sending the code",
                     style = MaterialTheme.typography.bodyMedium, color = EmColors.muted,
                 )
             }

@@ -136,7 +136,7 @@ class EmailLoginViewModel(
                     )
                 }
                 poll.status == "banned" -> _state.update {
-                    it.copy(code = "", busy = false, error = "This account has been suspended.")
+                    it.copy(code = "", busy = false, error = SUSPENDED_MESSAGE)
                 }
                 else -> _state.update {
                     it.copy(code = "", busy = false, error = "Signing in didn't finish. Please ask for a new code.")
