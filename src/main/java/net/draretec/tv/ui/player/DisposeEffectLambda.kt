@@ -32,7 +32,7 @@ class DisposeEffectLambda(
    * The result of onDisposeEffect is returned as is, so the effect's disposal handle is whatever
    * that function builds.
    */
-  override fun invoke(p1: DisposableEffectScope): Any? =
+  override fun invoke(scope: DisposableEffectScope): Any? =
     onDisposeEffect(
       player,
       playback,
@@ -47,6 +47,6 @@ class DisposeEffectLambda(
       playingLines,
       finished,
       leave,
-      p1,
+      scope,
     )
 }

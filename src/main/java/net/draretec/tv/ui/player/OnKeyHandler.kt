@@ -21,7 +21,7 @@ class OnKeyHandler(
   private val seekHint: MutableState<String?>,
   private val seekCount: MutableIntState,
 ) : Function1<KeyEvent, Boolean> {
-  override fun invoke(p1: KeyEvent): Boolean =
+  override fun invoke(event: KeyEvent): Boolean =
     onKey(
       swallowed,
       exo,
@@ -31,6 +31,6 @@ class OnKeyHandler(
       positionMs,
       seekHint,
       seekCount,
-      p1,
+      event,
     )
 }

@@ -27,7 +27,7 @@ class ViewFactoryLambda(
   private val hintState: MutableState<Any?>,
   private val keyState: MutableState<Any?>,
 ) : Function1<Context, Any?> {
-  override fun invoke(p1: Context): Any? =
+  override fun invoke(context: Context): Any? =
     createPlayerView(
       player,
       playback,
@@ -41,6 +41,6 @@ class ViewFactoryLambda(
       overlayState,
       hintState,
       keyState,
-      p1,
+      context,
     )
 }
