@@ -34,10 +34,10 @@ class CardRowItemsContent(
       if (isTraceInProgress()) {
         traceEventStart(-632812321, changed, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)")
       }
-      val `item` = items.get(index)
+      val item = items.get(index)
       composer.startReplaceGroup(-2043169734)
       // Passing 0 as changed makes the card work out for itself whether its item changed.
-      card(`item`, composer, 0)
+      card(item, composer, 0)
       composer.endReplaceGroup()
       if (isTraceInProgress()) {
         traceEventEnd()

@@ -186,13 +186,13 @@ fun PosterGrid(
     val gridState = rememberLazyGridState()
     // remember the freshest callback without restarting the effect when the
     // caller re-creates it (keeps one collector per item count).
-    val onLoadMore0 = rememberUpdatedState(onLoadMore)
+    val latestOnLoadMore = rememberUpdatedState(onLoadMore)
     LaunchedEffect(gridState, items.size) {
         // Restarted whenever items.size changes, so each appended page gets a fresh check. It can
         // fire again on later scrolls, so the host must ignore duplicate requests. A header counts
         // as index 0, which shifts every card's index up by one.
         snapshotFlow { gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }
-            .collect(PosterGridNearEndCollector(items.size, columns, onLoadMore0))
+            .collect(PosterGridNearEndCollector(items.size, columns, latestOnLoadMore))
     }
     LazyVerticalGrid(
         columns = GridCells.Fixed(columns),

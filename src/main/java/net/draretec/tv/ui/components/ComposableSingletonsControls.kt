@@ -9,7 +9,7 @@ import androidx.compose.runtime.traceEventStart
 
 public object ComposableSingletonsControls {
   // Empty row content.
-  internal val `lambda$956917275`: Function3<RowScope, Composer, Int, Unit> =
+  internal val EmptyRowContent: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(956917275, false) { _: RowScope, composer: Composer, changed: Int ->
     if ((changed and 0x11) == 16 && composer.skipping) {
       composer.skipToGroupEnd()
