@@ -1,6 +1,7 @@
 package net.draretec.tv
 
 import android.content.Context
+import androidx.compose.runtime.staticCompositionLocalOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -67,4 +68,15 @@ class AppContainer(context: Context) {
         .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
         .build()
         .create(DrareTecApi::class.java)
+}
+
+/**
+ * Compose handle to the global [AppContainer].
+ *
+ * Fails with an error when read without a provided value.
+ */
+val LocalContainer = staticCompositionLocalOf<AppContainer> {
+    // Fails fast if the root never provides a container. Being static, a changed value recomposes
+    // the whole subtree.
+    error("AppContainer is not provided")
 }
