@@ -1,5 +1,6 @@
 package net.draretec.tv.ui.login
 
+import android.os.Build
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.concurrent.CancellationException
@@ -15,6 +16,22 @@ import net.draretec.tv.data.api.TvLoginPollRequest
 import net.draretec.tv.data.api.TvLoginRequest
 import net.draretec.tv.data.api.TvLoginStart
 import net.draretec.tv.ui.userMessage
+
+const val SUSPENDED_MESSAGE = "This account has been suspended."
+
+/**
+ * This text is shown as the Problem when a poll returns "limit".
+ */
+const val DEVICE_LIMIT_MESSAGE =
+    "This account is already signed in on as many devices as it allows. " +
+        "Sign one out on the website (Account, then Devices) and try again."
+
+/** A human name for this TV, at most 80 characters. */
+fun deviceName(): String =
+    listOf(Build.MANUFACTURER, Build.MODEL)
+        .filter { !it.isNullOrBlank() }
+        .joinToString(" ")
+        .take(80)
 
 /** Drives the TV sign-in screen: mint a code, wait for the phone to approve it. */
 class LoginViewModel(
