@@ -40,13 +40,13 @@ fun AppNavigation() {
         if (nav.previousBackStackEntry != null) nav.popBackStack()
     }
 
-    fun toLogin() = nav.navigate("login") { launchSingleTop = true }
+    fun toLogin() = nav.navigate(Routes.LOGIN) { launchSingleTop = true }
 
     // Popping up to and including "main" leaves one fresh main entry at the bottom of the stack.
-    fun toMain() = nav.navigate("main") { popUpTo("main") { inclusive = true } }
+    fun toMain() = nav.navigate(Routes.MAIN) { popUpTo(Routes.MAIN) { inclusive = true } }
 
     fun toSubscribe(returnTo: String? = null) {
-        nav.navigate("subscribe") {
+        nav.navigate(Routes.SUBSCRIBE) {
             launchSingleTop = true
             // The entry named by returnTo is removed too, so subscribe replaces it and back skips
             // over it.
@@ -62,18 +62,18 @@ fun AppNavigation() {
 
     NavHost(
         navController = nav,
-        startDestination = "main",
+        startDestination = Routes.MAIN,
         enterTransition = { fadeIn(tween(200)) },
         exitTransition = { fadeOut(tween(200)) },
     ) {
-        composable("main") {
+        composable(Routes.MAIN) {
             MainScreen(
                 onOpenTitle = { nav.navigate(Routes.details(it)) },
                 onSignIn = { toLogin() },
                 onSubscribe = { toSubscribe() },
             )
         }
-        composable("login") {
+        composable(Routes.LOGIN) {
             // toMain clears the stack first, so a subscribe screen opened after it closes back to
             // main.
             LoginScreen(
@@ -84,10 +84,10 @@ fun AppNavigation() {
                 onBack = { back() },
             )
         }
-        composable("subscribe") {
+        composable(Routes.SUBSCRIBE) {
             SubscribeScreen(onDone = { back() }, onBack = { back() })
         }
-        composable("titles/{slug}") { entry ->
+        composable(Routes.DETAILS) { entry ->
             val slug = entry.arguments?.getString("slug").orEmpty()
             DetailsScreen(
                 slug = slug,
@@ -98,7 +98,7 @@ fun AppNavigation() {
             )
         }
         composable(
-            "titles/{slug}/play?episode={episode}",
+            Routes.PLAYER,
             arguments = listOf(
                 navArgument("episode") { type = NavType.IntType; defaultValue = NO_EPISODE },
             ),
@@ -109,7 +109,7 @@ fun AppNavigation() {
             PlayerScreen(
                 slug = slug,
                 initialEpisode = episode,
-                onSubscribe = { toSubscribe(returnTo = "titles/{slug}/play?episode={episode}") },
+                onSubscribe = { toSubscribe(returnTo = Routes.PLAYER) },
                 onClose = { back() },
             )
         }
