@@ -36,6 +36,7 @@ import com.google.zxing.EncodeHintType
 import com.google.zxing.common.BitMatrix
 import com.google.zxing.qrcode.QRCodeWriter
 import net.draretec.tv.ui.theme.EmColors
+import net.draretec.tv.ui.theme.EmSizes
 
 /** A pill button; [primary] is filled red, [selected] stands out from its neighbours. */
 @Composable
@@ -140,7 +141,7 @@ fun MessageBox(
     body: String? = null,
     action: @Composable RowScope.() -> Unit = {},
 ) {
-    Box(Modifier.fillMaxSize().padding(horizontal = 48.dp), contentAlignment = Alignment.Center) {
+    Box(Modifier.fillMaxSize().padding(horizontal = EmSizes.side), contentAlignment = Alignment.Center) {
         Column(
             Modifier.widthIn(max = 640.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
