@@ -130,9 +130,7 @@ class EmailLoginViewModel(
                     it.copy(
                         code = "",
                         busy = false,
-                        error = "This account is already signed in on as many devices as it " +
-                            "allows. Sign one out on the website (Account, then Devices) " +
-                            "and try again. You will need a new code.",
+                        error = "$DEVICE_LIMIT_MESSAGE You will need a new code.",
                     )
                 }
                 poll.status == "banned" -> _state.update {
